@@ -235,7 +235,7 @@ final class Updater {
                 || a.getPackageManager().canRequestPackageInstalls()) install(a, apk);
     }
 
-    private static String read(java.io.InputStream in) throws Exception {
+    static String read(java.io.InputStream in) throws Exception {
         java.io.ByteArrayOutputStream o = new java.io.ByteArrayOutputStream();
         byte[] b = new byte[8192]; int n;
         while ((n = in.read(b)) > 0) o.write(b, 0, n);
