@@ -160,19 +160,19 @@ final class Updater {
                 h.setReadTimeout(30000);
                 long total = h.getContentLengthLong();
                 long done = 0;
-                java.io.InputStream in = h.getInputStream();
-                java.io.FileOutputStream fos = new java.io.FileOutputStream(out);
-                byte[] buf = new byte[16384];
-                int n;
-                while ((n = in.read(buf)) > 0) {
-                    fos.write(buf, 0, n);
-                    done += n;
-                    // Progress is the share of bytes received, e.g. 4,500,000 of 9,000,000 gives
-                    // 50. Without a Content-Length (-1) the bar stays at 0.
-                    final int pct = total > 0 ? (int) (done * 100 / total) : 0;
-                    a.runOnUiThread(() -> bar.setProgress(pct));
+                try (java.io.InputStream in = h.getInputStream();
+                     java.io.FileOutputStream fos = new java.io.FileOutputStream(out)) {
+                    byte[] buf = new byte[16384];
+                    int n;
+                    while ((n = in.read(buf)) > 0) {
+                        fos.write(buf, 0, n);
+                        done += n;
+                        // Progress is the share of bytes received, e.g. 4,500,000 of 9,000,000
+                        // gives 50. Without a Content-Length (-1) the bar stays at 0.
+                        final int pct = total > 0 ? (int) (done * 100 / total) : 0;
+                        a.runOnUiThread(() -> bar.setProgress(pct));
+                    }
                 }
-                fos.close(); in.close();
                 // Under 10,000 bytes, or a size different from the declared length, counts as
                 // failure. The catch below then deletes the file.
                 if (done < 10000 || (total > 0 && done != total)) throw new Exception("incomplete");
@@ -238,8 +238,9 @@ final class Updater {
     static String read(java.io.InputStream in) throws Exception {
         java.io.ByteArrayOutputStream o = new java.io.ByteArrayOutputStream();
         byte[] b = new byte[8192]; int n;
-        while ((n = in.read(b)) > 0) o.write(b, 0, n);
-        in.close();
+        try (in) {
+            while ((n = in.read(b)) > 0) o.write(b, 0, n);
+        }
         return o.toString("UTF-8");
     }
 }
