@@ -38,7 +38,7 @@ public abstract class AppTest {
     ActivityController<MainActivity> launch() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         prefs("updates").edit().putLong("checked", System.currentTimeMillis()).commit();
-        return ActivityController.of(new MainActivity()).setup();
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     /** Runs the main looper until the app's worker threads have brought the expected result. */
