@@ -62,7 +62,7 @@ final class Alerts {
         h.setConnectTimeout(10000);
         h.setReadTimeout(15000);
         h.setUseCaches(false);
-        if (h.getResponseCode() != 200) return;
+        if (h.getResponseCode() != HttpURLConnection.HTTP_OK) return;
         JSONArray list = new JSONArray(Updater.read(h.getInputStream()));
         long seen = prefs(c).getLong("seen:" + school, 0), top = seen;
         for (int i = 0; i < list.length(); i++) {

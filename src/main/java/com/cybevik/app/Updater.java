@@ -70,7 +70,7 @@ final class Updater {
                 h.setConnectTimeout(10000);
                 h.setReadTimeout(15000);
                 h.setUseCaches(false);
-                if (h.getResponseCode() == 200) {
+                if (h.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     JSONObject all = new JSONObject(read(h.getInputStream()));
                     // Each app reads the entry under its own package name. A missing entry leaves
                     // mine null, which reads as "could not check".
